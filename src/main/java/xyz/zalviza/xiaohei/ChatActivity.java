@@ -509,7 +509,7 @@ public final class ChatActivity extends Activity {
     }
   }
 
-  private String messageFor(Exception error) {
+  static String messageFor(Exception error) {
     // Server HttpProblem messages are shown as they are; any other failure gets one generic retry
     // message.
     if (error instanceof MobileApi.HttpProblem) return error.getMessage();
