@@ -8,6 +8,7 @@
 package xyz.zalviza.xiaohei;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -53,8 +54,9 @@ public final class SupportActivity extends Activity {
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
-    token = getSharedPreferences("mobile_chat_profile", MODE_PRIVATE).getString("token", null);
-    myCode = getSharedPreferences("mobile_chat_profile", MODE_PRIVATE).getString("code", null);
+    SharedPreferences identity = getSharedPreferences("mobile_chat_profile", MODE_PRIVATE);
+    token = identity.getString("token", null);
+    myCode = identity.getString("code", null);
 
     LinearLayout body = new LinearLayout(this);
     body.setOrientation(LinearLayout.VERTICAL);
