@@ -110,12 +110,12 @@ public final class SupportActivity extends Activity {
   }
 
   private void load() {
-    long started = thread.isEmpty() ? 0 : thread.lastKey();
     String accessToken = token;
     io.execute(() -> {
       try {
         ArrayList<JSONObject> fresh = new ArrayList<>();
-        long after = started;
+        // Runs once, on an empty thread, so it starts from the first message.
+        long after = 0;
         // At most five pages, as ChatActivity.sync reads the inbox.
         for (int page = 0; page < 5; page++) {
           JSONObject data = MobileApi.get(API + "messages?after=" + after, accessToken);
