@@ -247,17 +247,17 @@ public final class MainActivity extends Activity {
                         !download.equals("/download/android/" + version)) {
                     throw new IOException("更新记录无效。");
                 }
-                // A code of 3 or lower is not newer, so the check time is recorded at once on the
-                // worker thread. For a newer version, the time is recorded only when the dialog is
-                // actually shown, so a result that arrives while paused is retried on the next
-                // resume.
-                if (code <= 3) {
+                // A code no higher than VERSION_CODE is not newer, so the check time is recorded at
+                // once on the worker thread. For a newer version, the time is recorded only when the
+                // dialog is actually shown, so a result that arrives while paused is retried on the
+                // next resume.
+                if (code <= BuildConfig.VERSION_CODE) {
                     preferences.edit().putLong("checked_at", System.currentTimeMillis()).apply();
                 }
                 runOnUiThread(() -> {
                     checkingUpdate = false;
                     if (!active || isFinishing()) return;
-                    if (code <= 3) {
+                    if (code <= BuildConfig.VERSION_CODE) {
                         if (manual) toast("当前已是最新版本。");
                         return;
                     }
