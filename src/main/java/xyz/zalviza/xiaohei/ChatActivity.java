@@ -281,7 +281,8 @@ public final class ChatActivity extends Activity {
     identityActions.addView(copy);
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so the button appears only
     // there and only while it is not granted.
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       Button notice = button("开启消息提醒");
       notice.setOnClickListener(v -> requestPermissions(

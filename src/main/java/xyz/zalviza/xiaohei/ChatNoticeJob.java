@@ -241,8 +241,8 @@ public final class ChatNoticeJob extends JobService {
      * be enabled for the app, and the channel must exist and must not be blocked.
      */
     private static boolean canNotify(Context context, NotificationManager notifications) {
-        if (Build.VERSION.SDK_INT >= 33
-                && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationChannel channel = notifications.getNotificationChannel(CHANNEL);
