@@ -341,7 +341,7 @@ public final class ChatActivity extends Activity {
         ArrayList<JSONObject> fresh = new ArrayList<>();
         // Fetches at most five pages per sync; the cursor moves forward, so any remaining pages
         // come on the next tick.
-        for (int attempt = 0; attempt < 5; attempt++) {
+        for (int page = 0; page < 5; page++) {
           JSONObject data = MobileApi.get(API + "inbox?after=" + after, accessToken);
           JSONArray items = data.getJSONArray("messages");
           for (int i = 0; i < items.length(); i++) {
